@@ -1,0 +1,5 @@
+package com.example.uniplugin_hmsscan;
+
+public final class R {
+    private R() {}
+}
