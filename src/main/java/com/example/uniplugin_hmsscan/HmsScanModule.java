@@ -46,6 +46,9 @@ public class HmsScanModule extends UniModule {
      * to decide which screen to open.
      */
     private boolean isCustomScan = false;
+    /** What the last call asked for, handed on to the screen that a camera grant opens. */
+    private boolean showGuide = true;
+    private String language = "zh";
     /**
      * Stays "zh" for the default screen unless an earlier custom scan replaced it, because
      * startScanWithGuide never resets it.
@@ -72,6 +75,7 @@ public class HmsScanModule extends UniModule {
         this.successCallback = successCallback;
         this.errorCallback = errorCallback;
         this.isCustomScan = false; // 标记为默认扫码界面
+        this.showGuide = showGuide;
 
         Activity activity = null;
         // Starting an activity for a result and showing dialogs both need an Activity. Any other
@@ -124,7 +128,7 @@ public class HmsScanModule extends UniModule {
         this.errorCallback = errorCallback;
         this.isCustomScan = true; // 标记为自定义扫码界面
 
-        String language = "zh";
+        language = "zh";
         // A missing key keeps "zh". A key that is present but holds null still reaches
         // LanguageManager, which falls back to "zh".
         if (options != null && options.containsKey("language")) {
@@ -249,8 +253,8 @@ public class HmsScanModule extends UniModule {
     }
 
     /**
-     * A CAMERA_REQ_CODE grant opens whichever screen isCustomScan names, building a fresh intent
-     * or options object for it.
+     * A CAMERA_REQ_CODE grant opens whichever screen isCustomScan names, with the language or
+     * guide setting that the call asked for.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -275,6 +279,7 @@ public class HmsScanModule extends UniModule {
                         // 启动自定义扫码界面
                         try {
                             Intent intent = new Intent(activity, CustomScanActivity.class);
+                            intent.putExtra("language", language);
                             activity.startActivityForResult(intent, REQUEST_CODE_CUSTOM_SCAN);
                         } catch (Exception e) {
                             Log.e(TAG, "\u542f\u52a8\u81ea\u5b9a\u4e49\u626b\u7801\u754c\u9762\u5931\u8d25", e);
@@ -286,7 +291,7 @@ public class HmsScanModule extends UniModule {
                         // 启动默认扫码界面
                         try {
                             HmsScanAnalyzerOptions options = new HmsScanAnalyzerOptions.Creator()
-                                    .setShowGuide(true)
+                                    .setShowGuide(showGuide)
                                     .create();
                             ScanUtil.startScan(activity, REQUEST_CODE_SCAN, options);
                         } catch (Exception e) {

@@ -1,5 +1,0 @@
-package com.example.uniplugin_hmsscan;
-
-public final class R {
-    private R() {}
-}
