@@ -104,6 +104,7 @@ public class CustomScanActivityTest {
             green += before.getPixel(box.centerX(), y) == Color.GREEN ? 1 : 0;
         }
         assertTrue(green > 0);
+        assertTrue(((View) ReflectionHelpers.getField(screen, "overlayView")).isDirty());
         SystemClock.sleep(100);
         assertFalse(before.sameAs(drawOverlay()));
 
