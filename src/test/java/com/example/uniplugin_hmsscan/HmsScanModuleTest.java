@@ -2,6 +2,7 @@ package com.example.uniplugin_hmsscan;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,7 +97,7 @@ public class HmsScanModuleTest {
         grantCamera();
         module.startScanWithGuide(success::add, error::add, false);
         Activity screen = scanOnDefaultScreen("no guide");
-        assertEquals(false, showsText(screen.findViewById(android.R.id.content)));
+        assertFalse(showsText(screen.findViewById(android.R.id.content)));
         assertEquals(Arrays.asList("no guide"), success);
         assertEquals(0, error.size());
     }
@@ -118,7 +119,7 @@ public class HmsScanModuleTest {
         HostPage.tap(DialogInterface.BUTTON_POSITIVE);
         HostPage.answerPermissions(page, true);
         Activity screen = scanOnDefaultScreen("after grant");
-        assertEquals(false, showsText(screen.findViewById(android.R.id.content)));
+        assertFalse(showsText(screen.findViewById(android.R.id.content)));
         assertEquals(Arrays.asList("after grant"), success);
     }
 

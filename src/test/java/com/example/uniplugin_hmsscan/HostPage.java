@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
+
 import io.dcloud.feature.uniapp.common.UniModule;
 import io.dcloud.feature.uniapp.common.UniSDKInstance;
 
@@ -67,7 +69,7 @@ public class HostPage extends Activity {
         if (granted) {
             shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         } else {
-            java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         idle();
@@ -100,7 +102,7 @@ public class HostPage extends Activity {
         int width = getResources().getDisplayMetrics().widthPixels;
         int height = getResources().getDisplayMetrics().heightPixels;
         int[] pixels = new int[width * height];
-        java.util.Arrays.fill(pixels, Color.WHITE);
+        Arrays.fill(pixels, Color.WHITE);
         for (int y = 0; y < code.getHeight(); y++) {
             for (int x = 0; x < code.getWidth(); x++) {
                 if (code.get(x, y)) {
