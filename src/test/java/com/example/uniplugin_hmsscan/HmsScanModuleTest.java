@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.huawei.hms.hmsscankit.RemoteView;
 import com.huawei.hms.hmsscankit.ScanUtil;
 
 import org.junit.Before;
@@ -75,19 +74,11 @@ public class HmsScanModuleTest {
         return false;
     }
 
-    /** Shows a code to the default screen that the module opened, and hands its result back. */
-    private Activity scanOnDefaultScreen(String text) throws Exception {
-        Activity screen = HostPage.startedScreen(page);
-        RemoteView.showFrame(page.qrFrame(text));
-        page.takeResult(screen);
-        return screen;
-    }
-
     @Test
     public void startScanReturnsTheCodeReadOnTheDefaultScreenWithItsGuide() throws Exception {
         grantCamera();
         module.startScan(success::add, error::add);
-        Activity screen = scanOnDefaultScreen("plain scan");
+        Activity screen = page.scan("plain scan");
         assertTrue(showsText(screen.findViewById(android.R.id.content)));
         assertEquals(Arrays.asList("plain scan"), success);
     }
@@ -96,7 +87,7 @@ public class HmsScanModuleTest {
     public void startScanWithGuideFalseReturnsTheCodeWithoutAGuide() throws Exception {
         grantCamera();
         module.startScanWithGuide(success::add, error::add, false);
-        Activity screen = scanOnDefaultScreen("no guide");
+        Activity screen = page.scan("no guide");
         assertFalse(showsText(screen.findViewById(android.R.id.content)));
         assertEquals(Arrays.asList("no guide"), success);
         assertEquals(0, error.size());
@@ -118,7 +109,7 @@ public class HmsScanModuleTest {
         module.startScanWithGuide(success::add, error::add, false);
         HostPage.tap(DialogInterface.BUTTON_POSITIVE);
         HostPage.answerPermissions(page, true);
-        Activity screen = scanOnDefaultScreen("after grant");
+        Activity screen = page.scan("after grant");
         assertFalse(showsText(screen.findViewById(android.R.id.content)));
         assertEquals(Arrays.asList("after grant"), success);
     }

@@ -1,11 +1,9 @@
 package com.example.uniplugin_hmsscan;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 
 import com.alibaba.fastjson.JSONObject;
-import com.huawei.hms.hmsscankit.RemoteView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,9 +41,7 @@ public class HostExample {
             HostPage.tap(DialogInterface.BUTTON_POSITIVE);
             HostPage.answerPermissions(page, true);
         }
-        Activity screen = HostPage.startedScreen(page);
-        RemoteView.showFrame(page.qrFrame(text));
-        page.takeResult(screen);
+        page.scan(text);
     }
 
     private static UniJSCallback print(String name) {

@@ -14,6 +14,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.huawei.hms.hmsscankit.RemoteView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -88,6 +89,14 @@ public class HostPage extends Activity {
     /** Hands the result of a finished screen back to this page, as the system does. */
     void takeResult(Activity screen) {
         shadowOf(this).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** Shows a QR code of text to the camera of the screen that this page opened, and takes its result. */
+    Activity scan(String text) throws Exception {
+        Activity screen = startedScreen(this);
+        RemoteView.showFrame(qrFrame(text));
+        takeResult(screen);
+        return screen;
     }
 
     /** A white camera frame of the screen's size with a QR code of text in its middle. */
