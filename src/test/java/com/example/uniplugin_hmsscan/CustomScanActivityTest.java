@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
@@ -69,10 +67,6 @@ public class CustomScanActivityTest {
     private void tap(String button) {
         ((View) ReflectionHelpers.getField(screen, button)).performClick();
         HostPage.idle();
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
     /** The overlay as drawn now, in screen pixels. */
@@ -118,7 +112,7 @@ public class CustomScanActivityTest {
     @Test
     public void galleryAsksForMediaThenReadsThePickedPicture() throws Exception {
         tap("galleryButton");
-        assertEquals("Photos and Videos Permission", shadowOf(dialog()).getTitle());
+        assertEquals("Photos and Videos Permission", shadowOf(HostPage.dialog()).getTitle());
         HostPage.tap(DialogInterface.BUTTON_POSITIVE);
         assertArrayEquals(MEDIA, HostPage.answerPermissions(screen, true));
         pick(page.qrFrame("from the gallery"));
@@ -143,7 +137,7 @@ public class CustomScanActivityTest {
         HostPage.tap(DialogInterface.BUTTON_POSITIVE);
         HostPage.answerPermissions(screen, false);
         assertEquals("The app needs photos and videos permission to scan QR codes from the gallery. Please enable photos and videos permission in Settings.",
-                shadowOf(dialog()).getMessage());
+                shadowOf(HostPage.dialog()).getMessage());
         HostPage.tap(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
         assertFalse(screen.isFinishing());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -54,10 +52,6 @@ public class HmsScanModuleTest {
         JSONObject options = new JSONObject();
         options.put("language", language);
         return options;
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
     private static boolean showsText(View view) {
@@ -96,14 +90,14 @@ public class HmsScanModuleTest {
     @Test
     public void cameraRationaleAllowAndGrantOpenTheScreenTheCallAskedFor() throws Exception {
         module.startCustomScan(language("en"), success::add, error::add);
-        assertEquals("Camera Permission", shadowOf(dialog()).getTitle());
+        assertEquals("Camera Permission", shadowOf(HostPage.dialog()).getTitle());
         HostPage.tap(DialogInterface.BUTTON_POSITIVE);
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, HostPage.answerPermissions(page, true));
         Activity custom = HostPage.startedScreen(page);
         assertTrue(custom instanceof CustomScanActivity);
         // The custom screen speaks the call's language: its gallery rationale is in English.
         ((View) ReflectionHelpers.getField(custom, "galleryButton")).performClick();
-        assertEquals("Photos and Videos Permission", shadowOf(dialog()).getTitle());
+        assertEquals("Photos and Videos Permission", shadowOf(HostPage.dialog()).getTitle());
 
         shadowOf(page.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         module.startScanWithGuide(success::add, error::add, false);
@@ -128,7 +122,7 @@ public class HmsScanModuleTest {
         module.startCustomScan(language("en"), success::add, error::add);
         HostPage.tap(DialogInterface.BUTTON_POSITIVE);
         HostPage.answerPermissions(page, false);
-        assertEquals(message, shadowOf(dialog()).getMessage());
+        assertEquals(message, shadowOf(HostPage.dialog()).getMessage());
         HostPage.tap(DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(page).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
@@ -167,10 +161,10 @@ public class HmsScanModuleTest {
                 "\u626b\u63cf\u53d6\u6d88\u6216\u65e0\u8fd4\u56de\u6570\u636e"), error);
 
         defaultScreenReturns(Activity.RESULT_OK, new Intent().putExtra(ScanUtil.RESULT_CODE, ScanUtil.ERROR_NO_CAMERA_PERMISSION));
-        assertEquals("\u76f8\u673a\u6743\u9650", shadowOf(dialog()).getTitle());
+        assertEquals("\u76f8\u673a\u6743\u9650", shadowOf(HostPage.dialog()).getTitle());
         HostPage.tap(DialogInterface.BUTTON_NEGATIVE);
         defaultScreenReturns(Activity.RESULT_OK, new Intent().putExtra(ScanUtil.RESULT_CODE, ScanUtil.ERROR_NO_READ_PERMISSION));
-        assertEquals("\u7167\u7247\u548c\u89c6\u9891\u6743\u9650", shadowOf(dialog()).getTitle());
+        assertEquals("\u7167\u7247\u548c\u89c6\u9891\u6743\u9650", shadowOf(HostPage.dialog()).getTitle());
         HostPage.tap(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(5, error.size());
         assertEquals(0, success.size());

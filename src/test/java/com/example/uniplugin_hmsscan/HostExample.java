@@ -8,7 +8,6 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
@@ -36,7 +35,7 @@ public class HostExample {
     /** Allows the camera when asked, and shows the code to the screen that the module opened. */
     private static void scan(HostPage page, String text) throws Exception {
         HostPage.idle();
-        Dialog rationale = ShadowAlertDialog.getLatestDialog();
+        Dialog rationale = HostPage.dialog();
         if (rationale != null && rationale.isShowing()) {
             HostPage.tap(DialogInterface.BUTTON_POSITIVE);
             HostPage.answerPermissions(page, true);

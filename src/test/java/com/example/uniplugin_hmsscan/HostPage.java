@@ -57,9 +57,14 @@ public class HostPage extends Activity {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The dialog shown last. */
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
     /** Taps a button (DialogInterface.BUTTON_...) of the dialog shown last. */
     static void tap(int button) {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+        dialog().getButton(button).performClick();
         idle();
     }
 
