@@ -461,7 +461,7 @@ public class CustomScanActivity extends Activity {
                 if (hasVisualPermission) {
                     Log.d(TAG, "部分媒体权限已授予");
                     pickImageFromGallery();
-                } else {
+                } else if (permanentlyDenied) {
                     Log.d(TAG, "部分媒体权限未授予");
                     showPermissionDialog(
                         languageManager.getString("permission_title_storage"),

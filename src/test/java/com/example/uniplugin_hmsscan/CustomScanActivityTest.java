@@ -132,7 +132,13 @@ public class CustomScanActivityTest {
     }
 
     @Test
-    public void aLastingMediaDenialShowsTheSettingsDialog() {
+    public void onlyALastingMediaDenialShowsTheSettingsDialog() {
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(MEDIA[0], true);
+        tap("galleryButton");
+        HostPage.tap(DialogInterface.BUTTON_POSITIVE);
+        HostPage.answerPermissions(screen, false);
+        assertFalse(HostPage.dialog().isShowing());
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(MEDIA[0], false);
         tap("galleryButton");
         HostPage.tap(DialogInterface.BUTTON_POSITIVE);
         HostPage.answerPermissions(screen, false);
