@@ -22,7 +22,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.alibaba.fastjson.JSONObject;
 import com.huawei.hms.hmsscankit.RemoteView;
 
 import org.junit.Before;
@@ -58,9 +57,7 @@ public class CustomScanActivityTest {
         HmsScanModule module = new HmsScanModule();
         page = HostPage.open(module);
         shadowOf(page.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        JSONObject options = new JSONObject();
-        options.put("language", "en");
-        module.startCustomScan(options, success::add, error::add);
+        module.startCustomScan(HostPage.language("en"), success::add, error::add);
         screen = HostPage.startedScreen(page);
     }
 

@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONObject;
 import com.huawei.hms.hmsscankit.ScanUtil;
 
 import org.junit.Before;
@@ -46,12 +45,6 @@ public class HmsScanModuleTest {
 
     private void grantCamera() {
         shadowOf(page.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-    }
-
-    private static JSONObject language(String language) {
-        JSONObject options = new JSONObject();
-        options.put("language", language);
-        return options;
     }
 
     private static boolean showsText(View view) {
@@ -89,7 +82,7 @@ public class HmsScanModuleTest {
 
     @Test
     public void cameraRationaleAllowAndGrantOpenTheScreenTheCallAskedFor() throws Exception {
-        module.startCustomScan(language("en"), success::add, error::add);
+        module.startCustomScan(HostPage.language("en"), success::add, error::add);
         assertEquals("Camera Permission", shadowOf(HostPage.dialog()).getTitle());
         HostPage.tap(DialogInterface.BUTTON_POSITIVE);
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, HostPage.answerPermissions(page, true));
@@ -110,7 +103,7 @@ public class HmsScanModuleTest {
 
     @Test
     public void cameraRationaleCancelSendsTheLocalizedDenial() {
-        module.startCustomScan(language("en"), success::add, error::add);
+        module.startCustomScan(HostPage.language("en"), success::add, error::add);
         HostPage.tap(DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(page).getLastRequestedPermission());
         assertEquals(Arrays.asList("Camera permission denied by user"), error);
@@ -119,7 +112,7 @@ public class HmsScanModuleTest {
     @Test
     public void cameraDenialsEndTheCall() {
         String message = "You have turned off camera permission. Please go to Settings to manually enable it.";
-        module.startCustomScan(language("en"), success::add, error::add);
+        module.startCustomScan(HostPage.language("en"), success::add, error::add);
         HostPage.tap(DialogInterface.BUTTON_POSITIVE);
         HostPage.answerPermissions(page, false);
         assertEquals(message, shadowOf(HostPage.dialog()).getMessage());
@@ -129,7 +122,7 @@ public class HmsScanModuleTest {
         assertEquals("package:" + page.getPackageName(), settings.getDataString());
         assertEquals(Arrays.asList(message), error);
 
-        module.startCustomScan(language("en"), success::add, error::add);
+        module.startCustomScan(HostPage.language("en"), success::add, error::add);
         HostPage.tap(DialogInterface.BUTTON_POSITIVE);
         HostPage.answerPermissions(page, false);
         HostPage.tap(DialogInterface.BUTTON_NEGATIVE);
@@ -175,7 +168,7 @@ public class HmsScanModuleTest {
         module.setUniSDKInstance(new UniSDKInstance(RuntimeEnvironment.getApplication()));
         module.startScan(success::add, error::add);
         module.startScanWithGuide(success::add, error::add, false);
-        module.startCustomScan(language("en"), success::add, error::add);
+        module.startCustomScan(HostPage.language("en"), success::add, error::add);
         String invalid = "\u5f53\u524d\u4e0a\u4e0b\u6587\u65e0\u6548";
         assertEquals(Arrays.asList(invalid, invalid, invalid), error);
     }

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 
+import com.alibaba.fastjson.JSONObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
@@ -60,6 +61,13 @@ public class HostPage extends Activity {
     /** The dialog shown last. */
     static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** The options of startCustomScan that ask for language. */
+    static JSONObject language(String language) {
+        JSONObject options = new JSONObject();
+        options.put("language", language);
+        return options;
     }
 
     /** Taps a button (DialogInterface.BUTTON_...) of the dialog shown last. */
