@@ -73,14 +73,14 @@ public class CustomScanActivity extends Activity {
         // 设置全屏显示
         getWindow().getDecorView().setSystemUiVisibility(
             View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        getWindow().setStatusBarColor(android.graphics.Color.TRANSPARENT);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
         
         // 创建主布局
         FrameLayout mainLayout = new FrameLayout(this);
         mainLayout.setLayoutParams(new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT, 
             FrameLayout.LayoutParams.MATCH_PARENT));
-        mainLayout.setBackgroundColor(android.graphics.Color.BLACK);
+        mainLayout.setBackgroundColor(Color.BLACK);
         
         // 创建ScanKit相机预览布局
         frameLayout = new FrameLayout(this);
@@ -212,15 +212,15 @@ public class CustomScanActivity extends Activity {
             Class<?> lightListenerClass = Class.forName("com.huawei.hms.hmsscankit.OnLightStatusListener");
             
             // 获取setOnLightStatusListener方法
-            java.lang.reflect.Method setListenerMethod = remoteViewClass.getMethod("setOnLightStatusListener", lightListenerClass);
+            Method setListenerMethod = remoteViewClass.getMethod("setOnLightStatusListener", lightListenerClass);
             
             // 创建一个动态代理，实现OnLightStatusListener接口
-            Object listener = java.lang.reflect.Proxy.newProxyInstance(
+            Object listener = Proxy.newProxyInstance(
                 lightListenerClass.getClassLoader(),
                 new Class<?>[] { lightListenerClass },
-                new java.lang.reflect.InvocationHandler() {
+                new InvocationHandler() {
                     @Override
-                    public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args) throws Throwable {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                         // The name is checked first, so args (null for calls without arguments) is
                         // read only for onLightStatusChanged. Every other method called on the
                         // proxy gets null back.
