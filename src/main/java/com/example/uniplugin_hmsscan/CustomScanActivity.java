@@ -169,9 +169,8 @@ public class CustomScanActivity extends Activity {
         rect.bottom = (screenHeight + width) / 2;
         
         // 初始化RemoteView，设置扫码格式
-        Context context = this;
         remoteView = new RemoteView.Builder()
-            .setContext(context)
+            .setContext(this)
             .setBoundingBox(rect)
             .setFormat(8191)
             .build();
@@ -183,7 +182,7 @@ public class CustomScanActivity extends Activity {
         frameLayout.addView(remoteView, params);
 
         // 初始化自定义的覆盖层视图
-        overlayView = new OverlayView(context);
+        overlayView = new OverlayView(this);
         // The overlay gets the same Rect passed to setBoundingBox, so the line sweeps that box.
         overlayView.setScanRect(rect);
         FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(
@@ -253,13 +252,12 @@ public class CustomScanActivity extends Activity {
         remoteView.onCreate(savedInstanceState);
         
         // 添加手电筒开关按钮
-        final Rect finalRect = rect;
         // Posted so the button is created after the current layout pass. Added last, it is drawn
         // above both the preview and the overlay.
         frameLayout.post(new Runnable() {
             @Override
             public void run() {
-                addFlashButton(finalRect);
+                addFlashButton(rect);
             }
         });
     }
