@@ -367,7 +367,7 @@ public class CustomScanActivity extends Activity {
                     Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "有完整的媒体权限");
                 pickImageFromGallery();
-            } else if (Build.VERSION.SDK_INT >= 34 && // Android 14 (API 34)及以上
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && // Android 14 (API 34)及以上
                     ContextCompat.checkSelfPermission(this, 
                     "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "有部分媒体权限");
@@ -641,7 +641,7 @@ public class CustomScanActivity extends Activity {
                     // level, or a granted request would still fail the check in onActivityResult.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // Android 13 (API 33)及以上
                         Log.d(TAG, "用户同意了权限申请");
-                        if (Build.VERSION.SDK_INT >= 34) { // Android 14 (API 34)及以上
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) { // Android 14 (API 34)及以上
                             Log.d(TAG, "Android 14及以上版本");
                             ActivityCompat.requestPermissions(CustomScanActivity.this,
                                 new String[]{
