@@ -53,7 +53,7 @@ public class HmsScanModule extends UniModule {
      * Stays "zh" for the default screen unless an earlier custom scan replaced it, because
      * startScanWithGuide never resets it.
      */
-    private LanguageManager languageManager = new LanguageManager("zh"); // 添加LanguageManager实例
+    private LanguageManager languageManager = new LanguageManager("zh");
 
     /**
      * 启动扫码界面
